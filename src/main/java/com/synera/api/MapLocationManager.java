@@ -81,8 +81,7 @@ public class MapLocationManager {
 			for (String provider : PROVIDERS) {
 				try {
 					if (locationManager.isProviderEnabled(provider)) {
-						locationManager.requestLocationUpdates(provider, newStatus == STATUS_SINGLE ? 0 : UPDATE_INTERVAL,
-								0, deviceListener, Looper.getMainLooper());
+						locationManager.requestLocationUpdates(provider, 0, 0, deviceListener, Looper.getMainLooper());
 						started = true;
 					}
 				} catch (Exception e) {
