@@ -308,9 +308,6 @@ public class Layer {
 			ret += "/" + ( options.get( "srs" ) != null ? options.get( "srs" ) : "" ); // can be null
 			ret += "/" + ( Integer.parseInt( options.get( "zoom-offset" ) != null ? options.get( "zoom-offset" ) : "0" ) + zoomLevel ) + "/" + x + "/" + y;
 			ret += "." + ( options.get( "format" ) != null ? options.get( "format" ) : "png" ); // can null
-			for ( String key : GETParams.keySet() ) {
-				ret += "&" + key + "=" + GETParams.get( key );
-			}
 		} else if ( layerType == Layer.LAYER_TYPE_WMTS ) {
 			ret += "?SERVICE=WMTS";
 			ret += "&REQUEST=GetTile";
@@ -324,9 +321,6 @@ public class Layer {
 			ret += "&TILEROW=" + y;
 			ret += "&TILECOL=" + x;
 			ret += "&FORMAT=" + ( options.get( "format" ) != null ? options.get( "format" ) : "image/png" );
-			for ( String key : GETParams.keySet() ) {
-				ret += "&" + key + "=" + GETParams.get( key );
-			}
 		} else if ( layerType == Layer.LAYER_TYPE_WMS ) {
 			double size = 0, minX = 0, maxY = 0;
 			if ( options.get( "srs" ) != null && options.get( "srs" ).trim().equals( "EPSG:3857" ) ) {
@@ -360,10 +354,6 @@ public class Layer {
 			ret += "&TILED=true";
 			ret += "&FORMAT=" + ( options.get( "format" ) != null ? options.get( "format" ) : "image/png" );
 			ret += "&EXCEPTIONS=INIMAGE";
-
-			for ( String key : GETParams.keySet() ) {
-				ret += "&" + key + "=" + GETParams.get( key );
-			}
 		}
 
 		for ( String key : GETParams.keySet() ) {
@@ -600,7 +590,7 @@ public class Layer {
 			// Drops the weekday up to the last comma and the "GMT" suffix, then parses day, month,
 			// year and time in GMT.
 			strDate = strDate.replaceFirst( ".*,", "" ).replaceFirst( "GMT", "" ).trim();
-			sdf = new SimpleDateFormat( "dd MMM yyyy HH:mm:ss", Locale.ENGLISH );
+			SimpleDateFormat sdf = new SimpleDateFormat( "dd MMM yyyy HH:mm:ss", Locale.ENGLISH );
 			sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
 			try {
 				expriedDate = sdf.parse( strDate.trim() );
