@@ -1,0 +1,62 @@
+package com.synera.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+
+import com.synera.api.type.MapLocation;
+import com.synera.stubs.GLThread;
+import com.synera.stubs.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Tags: the tag service's places of a tag shown as pins with popups.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TagTest {
+	@Test
+	public void addTagShowsPlacesAsPinsThatRecentreOnTap() {
+		final MapHarness h = MapHarness.open();
+		h.map.setLocation(new MapLocation(100.490, 13.747));
+		h.map.setZoom(13);
+		assertTrue(h.map.addTag("temple"));
+		assertFalse(h.map.addTag("temple"));
+		assertTrue(h.drawUntil(new GLThread.Condition() {
+			@Override
+			public boolean met() {
+				return h.map.getPinByTag("bkk-00[12]").length == 2;
+			}
+		}));
+		// only the temples: no park, no temple outside the tiles shown
+		assertEquals(2, h.map.getAllPin().length);
+		Pin palace = h.map.getPinByTag("bkk-001")[0];
+		assertNotNull(palace.getPopup());
+		assertNotNull(palace.getPinBitmap());
+		h.drawFrames(10);
+
+		PointF at = Map.mapLocationToTranslate(palace.getLocation());
+		float x = h.centerX() + (h.map.getPanX() - at.x) * h.map.getScale();
+		float y = h.centerY() + (at.y - h.map.getPanY()) * h.map.getScale();
+		h.tap(x, y);
+		final MapLocation target = palace.getLocation();
+		assertTrue(h.drawUntil(new GLThread.Condition() {
+			@Override
+			public boolean met() {
+				return MapHarness.distance(h.map.getLocation(), target) < 1e-4;
+			}
+		}));
+
+		assertTrue(h.map.removeTag("temple"));
+		assertFalse(h.map.removeTag("temple"));
+		int requests = StandInServer.getTagRequests();
+		h.map.setZoom(12);
+		h.drawFrames(10);
+		assertEquals(requests, StandInServer.getTagRequests());
+	}
+}
