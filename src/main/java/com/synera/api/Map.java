@@ -3167,16 +3167,19 @@ public class Map implements IRequestRender {
 							tileZoomLevel,
 							tileNumber);
 					try {
+						// requested before the task runs, so that a quick task's own status stays
+						layer.textureStatus = EachLayerOfTile.TEXTURE_LOAD_REQUESTED;
 						layer.loadBitmapTask
 								.executeOnExecutor(fixThreadPool);
-						layer.textureStatus = EachLayerOfTile.TEXTURE_LOAD_REQUESTED;
 						if(layer.oldTextureName == 0){
 							addAnimationCount("ADD AFTER ORDER EXECUTE");
 							layer.delAnimationCount = 1;
 						}
 					} catch (RejectedExecutionException e) {
+						layer.textureStatus = EachLayerOfTile.TEXTURE_NOT_LOADED;
 						LDLog.log(Log.WARN, this.getClass().getSimpleName(), "RejectedExecutionException:" + e.getMessage());
 					} catch (Exception e) {
+						layer.textureStatus = EachLayerOfTile.TEXTURE_NOT_LOADED;
 						LDLog.log(Log.WARN, this.getClass().getSimpleName(), "Can not execute task: " + e.getMessage());
 					}
 					if(layer.oldTextureName != 0){

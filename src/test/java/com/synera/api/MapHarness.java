@@ -36,8 +36,16 @@ public class MapHarness {
 	public Map map;
 
 	public static MapHarness open() {
+		return open(true);
+	}
+
+	/**
+	 * @param externalStorage whether the device's external storage, where the tile cache lives, is
+	 *            mounted
+	 */
+	public static MapHarness open(boolean externalStorage) {
 		StandInServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(externalStorage ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 		MapHarness h = new MapHarness();
 		h.attach(Robolectric.buildActivity(MainActivity.class).setup());
 		return h;
