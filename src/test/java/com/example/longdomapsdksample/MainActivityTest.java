@@ -20,6 +20,7 @@ import com.synera.stubs.GLThread;
 import com.synera.stubs.StandInServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private MapHarness h;
+	private File cachedInfo;
 
 	@Before
 	public void setUp() {
@@ -78,8 +80,17 @@ public class MainActivityTest {
 		return h.drawUntil(new GLThread.Condition() {
 			@Override
 			public boolean met() {
-				File dir = new File(cacheDir(), h.map.getZoom() + "/" + layerName);
-				return dir.isDirectory() && firstFile(dir, ".png.txt") != null;
+				File info = firstFile(new File(cacheDir(), h.map.getZoom() + "/" + layerName), ".png.txt");
+				try {
+					// the info file is complete: last-modified, expires, age
+					if (info != null && Files.readAllLines(info.toPath()).size() == 3) {
+						cachedInfo = info;
+						return true;
+					}
+					return false;
+				} catch (IOException e) {
+					return false;
+				}
 			}
 		});
 	}
@@ -157,8 +168,7 @@ public class MainActivityTest {
 		assertEquals("gray", h.map.getBase().layerName);
 		assertTrue(cached("gray"));
 		assertTrue(StandInServer.getTileRequests() > 0);
-		File dir = new File(cacheDir(), h.map.getZoom() + "/gray");
-		File info = firstFile(dir, ".png.txt");
+		File info = cachedInfo;
 		String tile = info.getPath().replaceFirst("\\.txt$", "");
 		assertTrue(tile, tile.matches(".*/gray(/\\d{3}){5}\\.png"));
 		assertTrue(new File(tile).isFile());
@@ -170,7 +180,10 @@ public class MainActivityTest {
 
 	private static File firstFile(File dir, String suffix) {
 		File[] children = dir.listFiles();
-		for (File f : children == null ? new File[0] : children) {
+		if (children == null) {
+			return null;
+		}
+		for (File f : children) {
 			File found = f.isDirectory() ? firstFile(f, suffix) : (f.getName().endsWith(suffix) ? f : null);
 			if (found != null) {
 				return found;
