@@ -3861,8 +3861,9 @@ public class Map implements IRequestRender {
 						oldTextureName = textureName;
 					}
 					addAnimationCount("PIN");
-					loadPinData();
+					// requested before the loader runs, so that a quick loader's own status stays
 					pinStatus = STATUS_REQUESTED;
+					loadPinData();
 				} else if (pinStatus == STATUS_REQUESTED && oldTextureName == -1) {
 					return;
 				} else if (pinStatus == STATUS_WAITING) {
