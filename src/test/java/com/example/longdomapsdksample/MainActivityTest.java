@@ -220,10 +220,7 @@ public class MainActivityTest {
 
 	@Test
 	public void getUserLocationPansToOneFix() {
-		shadowOf(h.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) h.activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(h.activity).clickMenuItem(R.id.getUserLocation);
+		LocationManager lm = getUserLocation();
 
 		MapLocation fix = new MapLocation(98.98, 18.79);
 		shadowOf(lm).simulateLocation(location(fix));
@@ -237,10 +234,7 @@ public class MainActivityTest {
 
 	@Test
 	public void dragDuringLocationRequestCancelsIt() {
-		shadowOf(h.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) h.activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(h.activity).clickMenuItem(R.id.getUserLocation);
+		LocationManager lm = getUserLocation();
 		h.drag(h.centerX(), h.centerY(), 50, 0);
 		MapLocation afterDrag = h.map.getLocation();
 		shadowOf(lm).simulateLocation(location(new MapLocation(98.98, 18.79)));
@@ -248,7 +242,18 @@ public class MainActivityTest {
 		assertTrue(MapHarness.distance(h.map.getLocation(), afterDrag) < 1e-3);
 	}
 
-	static Location location(MapLocation at) {
+	/**
+	 * The device plays a GPS with the permission granted; the menu asks for the user's location.
+	 */
+	private LocationManager getUserLocation() {
+		shadowOf(h.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) h.activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(h.activity).clickMenuItem(R.id.getUserLocation);
+		return lm;
+	}
+
+	private static Location location(MapLocation at) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLongitude(at.lon);
 		l.setLatitude(at.lat);
