@@ -109,9 +109,13 @@ public class StandInServer {
 	}
 
 	public static String httpDate(long millis) {
+		return httpDateFormat().format(new Date(millis));
+	}
+
+	private static SimpleDateFormat httpDateFormat() {
 		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return format.format(new Date(millis));
+		return format;
 	}
 
 	private static void acceptLoop() {
@@ -252,10 +256,8 @@ public class StandInServer {
 	}
 
 	private static long parseHttpDate(String value) {
-		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
-			return format.parse(value).getTime();
+			return httpDateFormat().parse(value).getTime();
 		} catch (ParseException e) {
 			return 0;
 		}
