@@ -3048,13 +3048,30 @@ public class Map implements IRequestRender {
 			result = false;
 		} else {
 			tags.add(tag);
+			clearTag();
 			result = true;
 		}
 		return result;
 	}
 	
 	public boolean removeTag(String tag) {
-		return tags.remove(tag);
+		boolean result = tags.remove(tag);
+		if (result) {
+			clearTag();
+		}
+		return result;
+	}
+
+	private void clearTag() {
+		cancelDownloadTag();
+		synchronized (tileTagDict) {
+			for (HashMap<Long, TileTag> tileTags : tileTagDict.values()) {
+				for (TileTag tileTag : tileTags.values()) {
+					tileTag.clear();
+				}
+			}
+			tileTagDict.clear();
+		}
 	}
 
 	private void cancelDownloadTag() {

@@ -20,19 +20,25 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
-	@Test
-	public void addTagShowsPlacesAsPinsThatRecentreOnTap() {
-		final MapHarness h = MapHarness.open();
-		h.map.setLocation(new MapLocation(100.490, 13.747));
-		h.map.setZoom(13);
-		assertTrue(h.map.addTag("temple"));
-		assertFalse(h.map.addTag("temple"));
-		assertTrue(h.drawUntil(new GLThread.Condition() {
+	private MapHarness h;
+
+	private boolean pinsShown(final String tagRegex, final int count) {
+		return h.drawUntil(new GLThread.Condition() {
 			@Override
 			public boolean met() {
-				return h.map.getPinByTag("bkk-00[12]").length == 2;
+				return h.map.getPinByTag(tagRegex).length == count;
 			}
-		}));
+		});
+	}
+
+	@Test
+	public void addTagShowsPlacesAsPinsThatRecentreOnTap() {
+		h = MapHarness.open();
+		h.map.setLocation(new MapLocation(100.490, 13.747));
+		h.map.setZoom(12);
+		assertTrue(h.map.addTag("temple"));
+		assertFalse(h.map.addTag("temple"));
+		assertTrue(pinsShown("bkk-00[12]", 2));
 		// only the temples: no park, no temple outside the tiles shown
 		assertEquals(2, h.map.getAllPin().length);
 		Pin palace = h.map.getPinByTag("bkk-001")[0];
@@ -52,11 +58,22 @@ public class TagTest {
 			}
 		}));
 
+		// a second tag: its places in the shown area join the first's
+		assertTrue(h.map.addTag("park"));
+		assertTrue(pinsShown("bkk-003", 1));
+		assertEquals(2, h.map.getPinByTag("bkk-00[12]").length);
+
+		// removing the first tag removes its pins and keeps the second's
 		assertTrue(h.map.removeTag("temple"));
 		assertFalse(h.map.removeTag("temple"));
+		assertTrue(pinsShown("bkk-003", 1));
+		assertEquals(0, h.map.getPinByTag("bkk-00[12]").length);
+
+		// removing the last tag leaves no tag pin, and nothing more is asked for
+		assertTrue(h.map.removeTag("park"));
 		int requests = StandInServer.getTagRequests();
-		h.map.setZoom(12);
 		h.drawFrames(10);
+		assertEquals(0, h.map.getAllPin().length);
 		assertEquals(requests, StandInServer.getTagRequests());
 	}
 }
