@@ -625,6 +625,7 @@ public class Layer {
 			jObj.put( "layerurl", layerURL );
 			jObj.put( "minlevel", minLevel );
 			jObj.put( "maxlevel", maxLevel );
+			jObj.put( "checkapikey", doCheckApiKey );
 			if ( GETExtraParams != null ) {
 				JSONObject jObjParams = new JSONObject();
 				for ( String key : GETExtraParams.keySet() ) {

@@ -67,6 +67,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 	public MapGLSurfaceView (Context context) {
 		super (context);
+		this.context = context;
 		init (context);
 	}
 
@@ -568,6 +569,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					params.put (key, value);
 				}
 				layer.setGETExtraParams (params);
+				layer.doCheckApiKey = baseJobj.optBoolean ("checkapikey");
 				map.setBase (layer);
 
 				if ( mainJsonObj.has ("layers") ) {

@@ -116,6 +116,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void recreationKeepsTheDefaultBaseKeyCheck() {
+		assertTrue(toastShown("API key is invalid"));
+		h.attach(h.controller.recreate());
+		assertTrue(h.drawUntil(new GLThread.Condition() {
+			@Override
+			public boolean met() {
+				return ShadowToast.shownToastCount() == 2;
+			}
+		}));
+		h.drawFrames(10);
+		assertEquals(0, StandInServer.getTileRequests());
+	}
+
+	@Test
 	public void aboutShowsToast() {
 		shadowOf(h.activity).clickMenuItem(R.id.about);
 		assertEquals("Synera Map SDK Sample App", ShadowToast.getTextOfLatestToast());

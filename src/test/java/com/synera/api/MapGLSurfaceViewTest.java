@@ -2,12 +2,15 @@ package com.synera.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.example.longdomapsdksample.R;
 import com.synera.api.type.MapLocation;
 import com.synera.stubs.GLThread;
 
@@ -124,5 +127,21 @@ public class MapGLSurfaceViewTest {
 		assertEquals(150, h.view.renderer.getCameraRotate(), 0.5);
 		assertFalse(h.map.isDrawCrossSign());
 		h.drawFrames(2);
+	}
+
+	@Test
+	public void viewMadeInCodeRestoresItsPinWithItsImage() {
+		MapGLSurfaceView first = new MapGLSurfaceView(h.activity);
+		GLThread.createSurface(first);
+		first.renderer.map.pushPin(new Pin(h.map.getLocation(), h.activity, R.drawable.pin_mark));
+		Parcelable state = first.onSaveInstanceState();
+
+		MapGLSurfaceView second = new MapGLSurfaceView(h.activity);
+		second.onRestoreInstanceState(state);
+		GLThread.createSurface(second);
+		GLThread.drawFrames(second, 3);
+		Pin[] pins = second.renderer.map.getAllPin();
+		assertEquals(1, pins.length);
+		assertNotNull(pins[0].getPinBitmap());
 	}
 }
