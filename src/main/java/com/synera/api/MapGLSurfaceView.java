@@ -569,7 +569,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					params.put (key, value);
 				}
 				layer.setGETExtraParams (params);
-				layer.doCheckApiKey = baseJobj.optBoolean ("checkapikey");
+				layer.doCheckApiKey = baseJobj.getBoolean ("checkapikey");
 				map.setBase (layer);
 
 				if ( mainJsonObj.has ("layers") ) {
