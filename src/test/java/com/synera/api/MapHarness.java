@@ -76,24 +76,21 @@ public class MapHarness {
 	}
 
 	public void tap(float x, float y) {
-		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, x, y);
-		later(50);
-		touch(down, MotionEvent.ACTION_UP, x, y);
+		press(x, y);
 		later(ViewConfiguration.getDoubleTapTimeout() + 100);
 	}
 
 	public void doubleTap(float x, float y) {
+		press(x, y);
+		later(100);
+		tap(x, y);
+	}
+
+	private void press(float x, float y) {
 		long down = SystemClock.uptimeMillis();
 		touch(down, MotionEvent.ACTION_DOWN, x, y);
 		later(50);
 		touch(down, MotionEvent.ACTION_UP, x, y);
-		later(100);
-		long second = SystemClock.uptimeMillis();
-		touch(second, MotionEvent.ACTION_DOWN, x, y);
-		later(50);
-		touch(second, MotionEvent.ACTION_UP, x, y);
-		later(ViewConfiguration.getDoubleTapTimeout() + 100);
 	}
 
 	public void longPress(float x, float y) {
