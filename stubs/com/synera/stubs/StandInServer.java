@@ -74,11 +74,13 @@ public class StandInServer {
 	}
 
 	/**
-	 * Back to the default headers (Cache-Control max-age, no Expires) and zero counts.
+	 * Back to the default headers (Cache-Control max-age, no Expires, Last-Modified a minute ago)
+	 * and zero counts.
 	 */
 	public static void reset() {
 		cacheControl = DEFAULT_CACHE_CONTROL;
 		expires = null;
+		lastModified = (System.currentTimeMillis() - 60000) / 1000 * 1000;
 		tileRequests.set(0);
 		notModifiedAnswers.set(0);
 		tagRequests.set(0);

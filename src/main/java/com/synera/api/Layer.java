@@ -194,7 +194,7 @@ public class Layer {
 								// loader revalidate it and swap in the result.
 								if ( doPreShowCache && doPreDrawCache ) {
 									synchronized ( this ) {
-										updatedTileLoader = new UpdatedTileLoader( url( layerURL, x, y, zoomLevel, GETExtraParams, apiKey ), cacheDir, zoomLevel, tileNumber, lastModified, expired, bitmapFile, apiReferer, eachLayerOfTile );
+										updatedTileLoader = new UpdatedTileLoader( url( layerURL, x, y, zoomLevel, GETExtraParams, apiKey ), cacheDir, zoomLevel, tileNumber, lastModified, expired, age, bitmapFile, apiReferer, eachLayerOfTile );
 										updatedTileLoader.start();
 									}
 									LDLog.log( 2, "", "pre draw cache for " + tileNumber );
@@ -204,7 +204,7 @@ public class Layer {
 								// tryAcquire does not wait; with no free network permit the call
 								// returns null instead of blocking.
 								if ( Map.semaphoreForNetwork.tryAcquire() ) {
-									Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL( url( layerURL, x, y, zoomLevel, GETExtraParams, apiKey ), cacheDir, zoomLevel, tileNumber, lastModified, expired, bitmapFile, apiReferer ) };
+									Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL( url( layerURL, x, y, zoomLevel, GETExtraParams, apiKey ), cacheDir, zoomLevel, tileNumber, lastModified, expired, age, bitmapFile, apiReferer ) };
 									Map.semaphoreForNetwork.release();
 									return obj;
 								}
@@ -220,7 +220,7 @@ public class Layer {
 
 		try {
 			if ( Map.semaphoreForNetwork.tryAcquire() ) {
-				Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL( url( layerURL, x, y, zoomLevel, GETExtraParams, apiKey ), cacheDir, zoomLevel, tileNumber, 0, 0, null, apiReferer ) };
+				Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL( url( layerURL, x, y, zoomLevel, GETExtraParams, apiKey ), cacheDir, zoomLevel, tileNumber, 0, 0, -1, null, apiReferer ) };
 				Map.semaphoreForNetwork.release();
 				return obj;
 			}
@@ -411,12 +411,14 @@ public class Layer {
 	 * response is decoded and, when its cache headers allow, saved under cacheDir with a new info
 	 * file. Any failure returns null.
 	 */
-	private Bitmap getBitmapFromURL( String src, File cacheDir, int zoomLevel, long tileNumber, long lastModified, long expired, File bitmapFile, String apiReferer ) {
+	private Bitmap getBitmapFromURL( String src, File cacheDir, int zoomLevel, long tileNumber, long lastModified, long expired, long age, File bitmapFile, String apiReferer ) {
 		Bitmap bm = null;
 		InputStream is = null;
 		try {
 			URL url = new URL( src );
 			HttpURLConnection con = ( HttpURLConnection )url.openConnection();
+			Calendar cal = GregorianCalendar.getInstance();
+			SimpleDateFormat sdf = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH );
 			cal.setTimeInMillis( lastModified );
 			cal.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
 			sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
@@ -452,6 +454,7 @@ public class Layer {
 				bm = getBitmapFromLocal( zoomLevel, tileNumber, bitmapFile, true, timeToExpired, lastModified, age );
 			} else {
 				is = con.getInputStream();
+				age = -1;
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inScaled = false;
 				bm = BitmapFactory.decodeStream( is, null, opt );
@@ -592,6 +595,8 @@ public class Layer {
 			strDate = strDate.replaceFirst( ".*,", "" ).replaceFirst( "GMT", "" ).trim();
 			SimpleDateFormat sdf = new SimpleDateFormat( "dd MMM yyyy HH:mm:ss", Locale.ENGLISH );
 			sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+			Date expriedDate;
+			Calendar cal = GregorianCalendar.getInstance();
 			try {
 				expriedDate = sdf.parse( strDate.trim() );
 			} catch ( ParseException e ) {
@@ -700,11 +705,12 @@ public class Layer {
 		private long tileNumber;
 		private long lastModified;
 		private long expired;
+		private long age;
 		private File bitmapFile;
 		private String apiReferer;
 		private Map.Tile.EachLayerOfTile eachLayerOfTile;
 
-		public UpdatedTileLoader( String src, File cacheDir, int zoomLevel, long tileNumber, long lastModified, long expired, File bitmapFile, String apiReferer, Map.Tile.EachLayerOfTile eachLayerOfTile ) {
+		public UpdatedTileLoader( String src, File cacheDir, int zoomLevel, long tileNumber, long lastModified, long expired, long age, File bitmapFile, String apiReferer, Map.Tile.EachLayerOfTile eachLayerOfTile ) {
 			super();
 			this.src = src;
 			this.cacheDir = cacheDir;
@@ -712,6 +718,7 @@ public class Layer {
 			this.tileNumber = tileNumber;
 			this.lastModified = lastModified;
 			this.expired = expired;
+			this.age = age;
 			this.bitmapFile = bitmapFile;
 			this.apiReferer = apiReferer;
 			this.eachLayerOfTile = eachLayerOfTile;
@@ -725,7 +732,7 @@ public class Layer {
 
 		protected Void doInBackground() {
 			LDLog.log( 2, "pre-draw", layerName + ": start download... " + tileNumber );
-			Bitmap bm = getBitmapFromURL( src, cacheDir, zoomLevel, tileNumber, lastModified, expired, bitmapFile, apiReferer );
+			Bitmap bm = getBitmapFromURL( src, cacheDir, zoomLevel, tileNumber, lastModified, expired, age, bitmapFile, apiReferer );
 			// The tile is replaced only when the loader was not cancelled and the download
 			// produced a bitmap.
 			if ( isCancelled() ) {

@@ -115,7 +115,7 @@ public class Line implements IMarker {
 
 	@Override
 	public MapLocation[] getBound() {
-		MapLocation[] ml = new MapLocation[5];
+		MapLocation[] ml = new MapLocation[4];
 		//left top
 		ml[0]=new MapLocation(bound.left, bound.top);
 		//right top

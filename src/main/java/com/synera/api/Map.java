@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -37,6 +38,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -537,6 +539,8 @@ public class Map implements IRequestRender {
 					"longdomap_cache");
 		} else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
 			LDLog.log(Log.INFO, this.getClass().getSimpleName(), "Can not write to external storage, but still able to read.");
+			cacheDir = new File(context.getExternalFilesDir("map_cache"),
+					"longdomap_cache");
 		} else{
 			LDLog.log(Log.INFO, this.getClass().getSimpleName(), "Can not read and write external storage. Use internal storage instead.");
 			return;
@@ -650,6 +654,7 @@ public class Map implements IRequestRender {
 						} else {
 							try {
 								TagLoader tagLoader = new TagLoader();
+								tagLoader.tileTag = tileTagDict.get(zoomLevel).get(v);
 								tagLoader.executeOnExecutor(fixThreadPool,
 										url, String.valueOf(zoomLevel),
 										String.valueOf(v));
@@ -680,14 +685,14 @@ public class Map implements IRequestRender {
 					Collections.sort(lineDict, lineWeightSort);
 					VALID_LINE_WEIGHT_ORDER = true;
 				}
-			}
-			for (Line line : lineDict) {
-				drawLine(line, mTranslateMatrix);
-				if (line.isDrawBound()) {
-					Line border = line.getLineBound();
-					border.setColor(borderColor);
-					border.setWidth(2);
-					drawLine(border, mTranslateMatrix);
+				for (Line line : lineDict) {
+					drawLine(line, mTranslateMatrix);
+					if (line.isDrawBound()) {
+						Line border = line.getLineBound();
+						border.setColor(borderColor);
+						border.setWidth(2);
+						drawLine(border, mTranslateMatrix);
+					}
 				}
 			}
 		}
@@ -1157,6 +1162,10 @@ public class Map implements IRequestRender {
 					try {
 						for (long tileNumber : tileDict.get(level).keySet()) {
 							if (tileDict.get(level).get(tileNumber).tile_status == Tile.TILE_NOT_VISIBLE) {
+								if (tileDictToBeRemoveIndex == tileDictToBeRemoveZoomLevel.length) {
+									tileDictToBeRemoveZoomLevel = Arrays.copyOf(tileDictToBeRemoveZoomLevel, tileDictToBeRemoveIndex * 2);
+									tileDictToBeRemoveTileNumber = Arrays.copyOf(tileDictToBeRemoveTileNumber, tileDictToBeRemoveIndex * 2);
+								}
 								tileDictToBeRemoveZoomLevel[tileDictToBeRemoveIndex] = level;
 								tileDictToBeRemoveTileNumber[tileDictToBeRemoveIndex] = tileNumber;
 								tileDictToBeRemoveIndex++;
@@ -1404,7 +1413,7 @@ public class Map implements IRequestRender {
 	}
 
 	private static long dirSize(File dir) {
-		if (dir.exists()) {
+		if (dir != null && dir.exists()) {
 			long l = 0;
 			File[] fileList = dir.listFiles();
 			for (int i = 0; i < fileList.length; i++) {
@@ -2532,9 +2541,11 @@ public class Map implements IRequestRender {
 
 	public Line[] getLinesByTag(String regex) {
 		List<Line> ret = new ArrayList<Line>();
-		for(Line line : lineDict) {
-			if (line.getTag() != null && line.getTag().toString().matches(regex)) {
-				ret.add(line);
+		synchronized (lineDict) {
+			for(Line line : lineDict) {
+				if (line.getTag() != null && line.getTag().toString().matches(regex)) {
+					ret.add(line);
+				}
 			}
 		}
 		return ret.toArray(new Line[0]);
@@ -2546,20 +2557,27 @@ public class Map implements IRequestRender {
 
 	public void addLine(Line line) {
 		line.setRequestRender(this);
-		lineDict.add(line);
+		synchronized (lineDict) {
+			lineDict.add(line);
+		}
 		VALID_LINE_WEIGHT_ORDER = false;
 		requestContinuously(false);
 	}
 
 	public boolean removeLine(Line line) {
-		boolean tmp = lineDict.remove(line);
+		boolean tmp;
+		synchronized (lineDict) {
+			tmp = lineDict.remove(line);
+		}
 		VALID_LINE_WEIGHT_ORDER = false;
 		requestRender();
 		return tmp;
 	}
 	
 	public void clearLine() {
-		lineDict.clear();
+		synchronized (lineDict) {
+			lineDict.clear();
+		}
 		requestContinuously(false);
 	}
 
@@ -2624,7 +2642,7 @@ public class Map implements IRequestRender {
 							&& yTranslate + (mapMinY + mp.halfHeight * 2)
 									/ scale > mp.ty) {
 						MapLocation lMp = mp.pin.getLocation();
-						if(lMp.lat == lTmpMp.lat && lMp.lon == lTmpMp.lon && mp.pin.getTag().equals(tmpMp.pin.getTag())){
+						if(lMp.lat == lTmpMp.lat && lMp.lon == lTmpMp.lon && TextUtils.equals(mp.pin.getTag(), tmpMp.pin.getTag())){
 							moveToNewList = mp;
 							found = true;
 							break;
@@ -2742,6 +2760,9 @@ public class Map implements IRequestRender {
 					
 				}
 			}
+		}
+		if (maxLat == null) {
+			return;
 		}
 		MapLocation center = new MapLocation(minLon+(maxLon-minLon)/2, minLat+(maxLat-minLat)/2);
 		setLocation(center);
@@ -4239,6 +4260,12 @@ public class Map implements IRequestRender {
 	private class TagLoader extends AsyncTask<String, Void, String>{
 		long tileNumber;
 		int zoomLevel;
+		TileTag tileTag;
+
+		@Override
+		protected void onCancelled() {
+			tileTag.isValid = false;
+		}
 		
 		@Override
 		protected String doInBackground(String... uri) {
@@ -4257,6 +4284,7 @@ public class Map implements IRequestRender {
 				while((line = br.readLine()) != null){
 					s += line;
 				}
+				br.close();
 				return s;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

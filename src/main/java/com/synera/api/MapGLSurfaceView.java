@@ -158,7 +158,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 	@Override
 	public void onPause () {
-		renderer.map.cancelGetCurrentLocation ();
+		if (renderer.map != null) {
+			renderer.map.cancelGetCurrentLocation ();
+		}
 		super.onPause ();
 	}
 
@@ -490,7 +492,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	/**
 	 * Starts an animated one-level zoom unless one is already running, in which case it returns
 	 * false. A null event zooms about the view center. isZooming is guarded by zoomingLockObj and
-	 * cleared in ZoomingTask.onPostExecute.
+	 * cleared in ZoomingTask.onPostExecute, or when the task is interrupted.
 	 */
 	protected boolean zoomInWithAnimation (MotionEvent e) {
 		boolean ret = false;
@@ -761,7 +763,8 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 		/**
 		 * Runs 16 frames, i from 0 to 15, about 10 ms apart. Each frame pans the focus to the
-		 * center, scales, and pans back. An interrupt ends the loop without running onPostExecute.
+		 * center, scales, and pans back. An interrupt during a pause ends the loop without running
+		 * onPostExecute, but clears isZooming so that later zooms can start.
 		 */
 		public void run () {
 			float step = 15;
@@ -788,6 +791,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				try {
 					Thread.sleep (pause);
 				} catch (InterruptedException e) {
+					synchronized (zoomingLockObj) {
+						isZooming = false;
+					}
 					return;
 				}
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import com.synera.stubs.GLThread;
 import com.synera.stubs.StandInServer;
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Tiles and their disk cache (Layer.getTileAt against the tile server stand-in), tile URLs for
@@ -133,9 +135,17 @@ public class LayerTest {
 		get(layer, false);
 		assertTrue(infoLine(1) <= System.currentTimeMillis());
 		assertEquals(600000, infoLine(2));
-		Object[] again = get(layer, false);
+		// the 304 keeps the tile's own age window, also on a layer that has seen none
+		Object[] again = get(new SyneraLayer(context, "gray", 10, 1, 20), false);
 		assertEquals(Layer.CACHE_READ_FROM_SERVER, again[0]);
 		assertEquals(1, StandInServer.getNotModifiedAnswers());
+		assertTrue(infoLine(1) <= System.currentTimeMillis());
+		assertEquals(600000, infoLine(2));
+		// a new answer without must-revalidate has no age window, also on the layer that saw one
+		StandInServer.setTileCacheHeaders("max-age=600", null);
+		StandInServer.setLastModified(System.currentTimeMillis());
+		get(layer, false);
+		assertEquals(-1, infoLine(2));
 	}
 
 	@Test
@@ -218,11 +228,30 @@ public class LayerTest {
 			}
 		}));
 		assertEquals(size(cache), recorder.cacheSize);
+		// with storage read only a map still reads the cache; with none it has no cache
+		assertEquals(size(cache), cacheSizeOfNewMap(h, Environment.MEDIA_MOUNTED_READ_ONLY));
+		assertEquals(0, cacheSizeOfNewMap(h, Environment.MEDIA_REMOVED));
 
 		h.map.clearCache(false, "gray");
 		assertFalse(gray.exists());
 		assertTrue(floodDir.isDirectory());
 		assertTrue(recorder.clearTime >= 0);
+	}
+
+	private static long cacheSizeOfNewMap(MapHarness h, String storageState) {
+		ShadowEnvironment.setExternalStorageState(storageState);
+		final MapGLSurfaceView view = new MapGLSurfaceView(h.activity);
+		GLThread.createSurface(view);
+		final MapHarness.Recorder recorder = new MapHarness.Recorder();
+		view.renderer.map.setListener(recorder);
+		view.renderer.map.getCacheSize();
+		assertTrue(GLThread.drawUntil(view, new GLThread.Condition() {
+			@Override
+			public boolean met() {
+				return recorder.cacheSize >= 0;
+			}
+		}, 10000));
+		return recorder.cacheSize;
 	}
 
 	private static long size(File f) {

@@ -86,6 +86,19 @@ public class MapGLSurfaceViewTest {
 	}
 
 	@Test
+	public void zoomAnimationCutShortLeavesLaterZoomsFree() {
+		assertTrue(h.view.zoomInWithAnimation(null));
+		h.drawFrames(3);
+		h.map.setLocation(h.map.getLocation());
+		assertTrue(h.drawUntil(new GLThread.Condition() {
+			@Override
+			public boolean met() {
+				return h.view.zoomOutWithAnimation(null);
+			}
+		}));
+	}
+
+	@Test
 	public void pinchCrossesALevelBothWays() {
 		int start = h.map.getZoom();
 		h.twoFingers(h.centerX(), h.centerY(), new float[] { 100, 170, 240 }, 0, 150);
@@ -127,6 +140,15 @@ public class MapGLSurfaceViewTest {
 		assertEquals(150, h.view.renderer.getCameraRotate(), 0.5);
 		assertFalse(h.map.isDrawCrossSign());
 		h.drawFrames(2);
+	}
+
+	@Test
+	public void viewPausedBeforeItsMapIsMade() {
+		MapGLSurfaceView view = new MapGLSurfaceView(h.activity);
+		view.onPause();
+		view.onResume();
+		GLThread.createSurface(view);
+		assertNotNull(view.renderer.map);
 	}
 
 	@Test

@@ -91,6 +91,15 @@ public class PinTest {
 		assertArrayEquals(new Pin[] { shown }, h.map.getAllPin());
 		h.map.unFreezePin();
 		assertArrayEquals(new Pin[] { next }, h.map.getAllPin());
+
+		// pins without a tag at the same place: the shown one stays
+		Pin untagged = pin(100.5, 13.7, null);
+		h.map.pushPin(untagged);
+		h.drawFrames(3);
+		assertTrue(h.map.freezePin());
+		h.map.pushPin(pin(100.5, 13.7, null));
+		h.map.unFreezePin();
+		assertArrayEquals(new Pin[] { untagged }, h.map.getAllPin());
 	}
 
 	@Test

@@ -38,6 +38,13 @@ public class TagTest {
 		h.map.setZoom(12);
 		assertTrue(h.map.addTag("temple"));
 		assertFalse(h.map.addTag("temple"));
+		// a zoom while the tags download (no answer handed on yet): they are asked for again
+		int asked = StandInServer.getTagRequests();
+		while (StandInServer.getTagRequests() == asked) {
+			h.view.renderer.onDrawFrame(null);
+		}
+		h.map.setZoom(13);
+		h.map.setZoom(12);
 		assertTrue(pinsShown("bkk-00[12]", 2));
 		// only the temples: no park, no temple outside the tiles shown
 		assertEquals(2, h.map.getAllPin().length);
@@ -71,6 +78,8 @@ public class TagTest {
 
 		// removing the last tag leaves no tag pin, and nothing more is asked for
 		assertTrue(h.map.removeTag("park"));
+		// a request already under way may still arrive
+		h.drawFrames(10);
 		int requests = StandInServer.getTagRequests();
 		h.drawFrames(10);
 		assertEquals(0, h.map.getAllPin().length);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -92,6 +93,9 @@ public class TypesTest {
 		assertEquals(13, bound[0].lat, 0);
 		assertEquals(101, bound[2].lon, 0);
 		assertEquals(15, bound[2].lat, 0);
+		for (MapLocation corner : bound) {
+			assertNotNull(corner);
+		}
 
 		// the outline closes on its first corner: four segments
 		Line outline = three.getLineBound();
