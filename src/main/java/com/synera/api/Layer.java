@@ -67,9 +67,6 @@ public class Layer {
 
 	private boolean isTransparent = false;
 
-	private Date expriedDate;
-	private SimpleDateFormat sdf = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH );
-	private Calendar cal = GregorianCalendar.getInstance();
 	private UpdatedTileLoader updatedTileLoader;
 	private Context context;
 
@@ -80,7 +77,6 @@ public class Layer {
 
 	private long extend304 = FIFTEEN_MINUTE; // default using 15 min
 	private boolean doPreDrawCache = true;
-	private long age = -1;
 
 	private java.util.Hashtable<java.lang.String, java.lang.String> GETExtraParams, options;
 	private Projections projection;
