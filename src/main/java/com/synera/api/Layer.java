@@ -118,7 +118,7 @@ public class Layer {
 			didCheckApiKey = true;
 			apiKeyIsValid = checkApiKey( apiKeyCheckerUrl, apiReferer, apiKey );
 			if ( !apiKeyIsValid ) {
-				LDLog.log( 5, "", "API KEY IS INVALID!." );
+				LDLog.log( LDLog.LEVEL_ERROR, "", "API KEY IS INVALID!." );
 				try {
 					( ( Activity )context ).runOnUiThread( new Runnable() {
 
@@ -128,11 +128,11 @@ public class Layer {
 						}
 					} );
 				} catch ( Exception e ) {
-					LDLog.log( 5, "", e.getMessage() );
+					LDLog.log( LDLog.LEVEL_ERROR, "", e.getMessage() );
 				}
 				return null;
 			} else {
-				LDLog.log( 3, "", "VALID API KEY." );
+				LDLog.log( LDLog.LEVEL_INFO, "", "VALID API KEY." );
 			}
 		} else if ( !apiKeyIsValid && doCheckApiKey ) {
 			return null;
@@ -163,7 +163,7 @@ public class Layer {
 						expired = Long.parseLong( br.readLine().replaceFirst( ".*:", "" ) );
 						age = Long.parseLong( br.readLine().replaceFirst( ".*:", "" ) );
 					} catch ( Exception e ) {
-						LDLog.log( 4, "read tile cache", e.getMessage() );
+						LDLog.log( LDLog.LEVEL_WARN, "read tile cache", e.getMessage() );
 						lastModified = 0;
 						expired = 0;
 						age = -1;
@@ -179,12 +179,12 @@ public class Layer {
 							return new Object[] { CACHE_READ_FROM_CACHE, getBitmapFromLocal( zoomLevel, tileNumber, bitmapFile, false, 0, 0, -1 ) };
 						}
 					} else {
-						LDLog.log( 2, "", path + " is expired! -> tile age=" + age + ", expired=" + expired + ", current-expired=" + ( System.currentTimeMillis() - expired ) );
+						LDLog.log( LDLog.LEVEL_DEBUG, "", path + " is expired! -> tile age=" + age + ", expired=" + expired + ", current-expired=" + ( System.currentTimeMillis() - expired ) );
 						// An expired tile is still revalidated while it is within its age window
 						// after expiry, or when no age was stored (-1). Otherwise the loop moves
 						// on and the tile is fetched without a condition below.
 						if ( age == -1 || System.currentTimeMillis() - expired <= age ) {
-							LDLog.log( 2, "", path + " valid tile age" );
+							LDLog.log( LDLog.LEVEL_DEBUG, "", path + " valid tile age" );
 							try {
 								// Pre-draw returns the stale bitmap at once and lets a background
 								// loader revalidate it and swap in the result.
@@ -193,7 +193,7 @@ public class Layer {
 										updatedTileLoader = new UpdatedTileLoader( url( layerURL, x, y, zoomLevel, GETExtraParams, apiKey ), cacheDir, zoomLevel, tileNumber, lastModified, expired, age, bitmapFile, apiReferer, eachLayerOfTile );
 										updatedTileLoader.start();
 									}
-									LDLog.log( 2, "", "pre draw cache for " + tileNumber );
+									LDLog.log( LDLog.LEVEL_DEBUG, "", "pre draw cache for " + tileNumber );
 									return new Object[] { CACHE_READ_FROM_CACHE, getBitmapFromLocal( zoomLevel, tileNumber, bitmapFile, false, 0, 0, -1 ) };
 								}
 
@@ -205,7 +205,7 @@ public class Layer {
 									return obj;
 								}
 							} catch ( Exception e ) {
-								LDLog.log( 5, "", "Can not read or download tile with error: " + e.getMessage() );
+								LDLog.log( LDLog.LEVEL_ERROR, "", "Can not read or download tile with error: " + e.getMessage() );
 							}
 							return null;
 						}
@@ -221,14 +221,14 @@ public class Layer {
 				return obj;
 			}
 		} catch ( Exception e ) {
-			LDLog.log( 5, "download tile from server", e.getMessage() );
+			LDLog.log( LDLog.LEVEL_ERROR, "download tile from server", e.getMessage() );
 		}
 		return null;
 	}
 
 	private boolean checkApiKey( String apiKeyCheckerUrl, String apiReferer, String apiKey ) {
 		String src = apiKeyCheckerUrl + "?key=" + apiKey.trim();
-		LDLog.log( 3, "check api key", "Check API key with " + apiKeyCheckerUrl + ":API referer=" + apiReferer );
+		LDLog.log( LDLog.LEVEL_INFO, "check api key", "Check API key with " + apiKeyCheckerUrl + ":API referer=" + apiReferer );
 		try {
 			URL url = new URL( src );
 			HttpURLConnection con = ( HttpURLConnection )url.openConnection();
@@ -247,21 +247,21 @@ public class Layer {
 				return false;
 			} else {
 				if ( jObj.has( "layerServer" ) && jObj.getString( "layerServer" ) != null ) {
-					LDLog.log( 3, "check api key", "change service layer url from " + layerURL + " to " + jObj.getString( "layerServer" ) );
+					LDLog.log( LDLog.LEVEL_INFO, "check api key", "change service layer url from " + layerURL + " to " + jObj.getString( "layerServer" ) );
 					// The checker can point the layer at another server. This runs before any tile
 					// URL is built, so the first tile already uses it.
 					layerURL = jObj.getString( "layerServer" );
 				} else {
-					LDLog.log( 3, "check api key", "Can not get new layer service url from result" );
+					LDLog.log( LDLog.LEVEL_INFO, "check api key", "Can not get new layer service url from result" );
 				}
 				return true;
 			}
 		} catch ( MalformedURLException e ) {
-			LDLog.log( 5, "check api key", "URL is invalid." );
+			LDLog.log( LDLog.LEVEL_ERROR, "check api key", "URL is invalid." );
 		} catch ( IOException e ) {
-			LDLog.log( 5, "check api key", "Can not open connection with api checker service." );
+			LDLog.log( LDLog.LEVEL_ERROR, "check api key", "Can not open connection with api checker service." );
 		} catch ( JSONException e ) {
-			LDLog.log( 5, "check api key", "Reading result error." );
+			LDLog.log( LDLog.LEVEL_ERROR, "check api key", "Reading result error." );
 		}
 		return false;
 	}
@@ -332,7 +332,7 @@ public class Layer {
 				minX = p.minX + x * size;
 				maxY = p.maxY - y * size;
 			} else {
-				LDLog.log( 5, "projection", "UNKNOW projection" + options.get( "srs" ) );
+				LDLog.log( LDLog.LEVEL_ERROR, "projection", "UNKNOW projection" + options.get( "srs" ) );
 			}
 			ret += "?SERVICE=WMS";
 			ret += "&REQUEST=GetMap";
@@ -356,7 +356,7 @@ public class Layer {
 			// Extra parameters start the query with "?" when the URL has none yet.
 			ret += ( ret.contains( "?" ) ? "&" : "?" ) + key + "=" + GETParams.get( key );
 		}
-		LDLog.log( 1, "url", ret );
+		LDLog.log( LDLog.LEVEL_VERBOSE, "url", ret );
 		return ret;
 	}
 
@@ -390,7 +390,7 @@ public class Layer {
 				osw.close();
 			}
 		} catch ( Exception e ) {
-			LDLog.log( 4, getClass().getSimpleName(), "Try to read image cache (" + bitmapFile.getAbsolutePath() + ") from disk: " + e.getMessage() );
+			LDLog.log( LDLog.LEVEL_WARN, getClass().getSimpleName(), "Try to read image cache (" + bitmapFile.getAbsolutePath() + ") from disk: " + e.getMessage() );
 		} finally {
 			try {
 				if ( is != null )
@@ -434,7 +434,7 @@ public class Layer {
 				headerFields.get( null );
 			} catch ( Exception e ) {
 				canCheck304 = false;
-				LDLog.log( 4, getClass().getSimpleName(), "Not support using null as a key for HTTP header. Can not get HTTP status code. This will cause sdk to always download a new tile when it is expired." );
+				LDLog.log( LDLog.LEVEL_WARN, getClass().getSimpleName(), "Not support using null as a key for HTTP header. Can not get HTTP status code. This will cause sdk to always download a new tile when it is expired." );
 			}
 
 			if ( canCheck304 && headerFields.get( null ).get( 0 ).contains( "304" ) ) {
@@ -468,14 +468,14 @@ public class Layer {
 						// private and no-cache responses are returned but not cached.
 						if ( cacheControl.contains( "private" ) ) {
 							// do nothing
-							LDLog.log( 2, "Cache-Control", "has private, do not cache" );
+							LDLog.log( LDLog.LEVEL_DEBUG, "Cache-Control", "has private, do not cache" );
 						} else if ( cacheControl.contains( "no-cache" ) ) {
 							// do nothing
-							LDLog.log( 2, "Cache-Control", "has no-cache, do not cache" );
+							LDLog.log( LDLog.LEVEL_DEBUG, "Cache-Control", "has no-cache, do not cache" );
 						} else if ( cacheControl.contains( "must-revalidate" ) ) {
 							// cache data, but always check the validation before used
 
-							LDLog.log( 2, "Cache-Control", "has must-revalidate, cache but make it expire now" );
+							LDLog.log( LDLog.LEVEL_DEBUG, "Cache-Control", "has must-revalidate, cache but make it expire now" );
 							// must-revalidate caches with expiry at now, and its max-age becomes
 							// the age window in which the expired copy is revalidated rather than
 							// refetched.
@@ -503,18 +503,18 @@ public class Layer {
 								maxAge = 0;
 							}
 							tmpExpiredTime += maxAge;
-							LDLog.log( 2, "Cache-Control", "has max-age, change expired time to " + tmpExpiredTime + "millisec" );
+							LDLog.log( LDLog.LEVEL_DEBUG, "Cache-Control", "has max-age, change expired time to " + tmpExpiredTime + "millisec" );
 							// Later 304 responses extend the tile by the same max-age.
 							extend304 = maxAge;
 							doCache = true;
 						} else {
 							if ( headerFields.get( "Expires" ) != null ) {
 								tmpExpiredTime = timeStringToTimeMillisec( headerFields.get( "Expires" ).get( 0 ) );
-								LDLog.log( 2, "Cache-Control", "no specific Cache-Control eg public, has expires, use expires" );
+								LDLog.log( LDLog.LEVEL_DEBUG, "Cache-Control", "no specific Cache-Control eg public, has expires, use expires" );
 								doCache = true;
 							} else {
 								// no max-age, no must-revalidate and no expires, cache but make it expire now
-								LDLog.log( 2, "Cache-Control", "no specific Cache-Control, no expires, cache but make it expire now" );
+								LDLog.log( LDLog.LEVEL_DEBUG, "Cache-Control", "no specific Cache-Control, no expires, cache but make it expire now" );
 								// Expiry stays at now, so the next use revalidates.
 								doCache = true;
 							}
@@ -523,7 +523,7 @@ public class Layer {
 						// Can not check Cache-Control
 						if ( headerFields.get( "Expires" ) != null ) {
 							tmpExpiredTime = timeStringToTimeMillisec( headerFields.get( "Expires" ).get( 0 ) );
-							LDLog.log( 2, "Cache-Control", "No Cache-Control but has Expires user expires" );
+							LDLog.log( LDLog.LEVEL_DEBUG, "Cache-Control", "No Cache-Control but has Expires user expires" );
 							doCache = true;
 						}
 					}
@@ -571,13 +571,13 @@ public class Layer {
 				}
 			}
 		} catch ( MalformedURLException e ) {
-			LDLog.log( 5, getClass().getSimpleName(), e.getMessage() );
+			LDLog.log( LDLog.LEVEL_ERROR, getClass().getSimpleName(), e.getMessage() );
 			bm = null;
 		} catch ( IOException e ) {
-			LDLog.log( 5, getClass().getSimpleName(), e.getMessage() );
+			LDLog.log( LDLog.LEVEL_ERROR, getClass().getSimpleName(), e.getMessage() );
 			bm = null;
 		} catch ( Exception e ) {
-			LDLog.log( 5, getClass().getSimpleName(), e.getMessage() );
+			LDLog.log( LDLog.LEVEL_ERROR, getClass().getSimpleName(), e.getMessage() );
 			bm = null;
 		}
 
@@ -596,14 +596,14 @@ public class Layer {
 			try {
 				expriedDate = sdf.parse( strDate.trim() );
 			} catch ( ParseException e ) {
-				LDLog.log( 4, getClass().getSimpleName(), "Can not parse string: " + e.getMessage() );
+				LDLog.log( LDLog.LEVEL_WARN, getClass().getSimpleName(), "Can not parse string: " + e.getMessage() );
 				// An unparsable date counts as already expired.
 				return System.currentTimeMillis();
 			}
 			cal.setTime( expriedDate );
 			return cal.getTimeInMillis();
 		} else {
-			LDLog.log( 4, getClass().getSimpleName(), "get empty time string" );
+			LDLog.log( LDLog.LEVEL_WARN, getClass().getSimpleName(), "get empty time string" );
 			// An empty date gives fifteen minutes of validity.
 			return System.currentTimeMillis() + FIFTEEN_MINUTE;
 		}
@@ -612,7 +612,7 @@ public class Layer {
 	public static void printHeader( java.util.Map<String, List<String>> headerFields ) {
 		for ( String s : headerFields.keySet() ) {
 			// The status line has a null key and is printed without a label.
-			LDLog.log( 1, "header", ( s == null ? "" : s + " : " ) + headerFields.get( s ).get( 0 ) );
+			LDLog.log( LDLog.LEVEL_VERBOSE, "header", ( s == null ? "" : s + " : " ) + headerFields.get( s ).get( 0 ) );
 		}
 	}
 
@@ -727,21 +727,21 @@ public class Layer {
 		}
 
 		protected Void doInBackground() {
-			LDLog.log( 2, "pre-draw", layerName + ": start download... " + tileNumber );
+			LDLog.log( LDLog.LEVEL_DEBUG, "pre-draw", layerName + ": start download... " + tileNumber );
 			Bitmap bm = getBitmapFromURL( src, cacheDir, zoomLevel, tileNumber, lastModified, expired, age, bitmapFile, apiReferer );
 			// The tile is replaced only when the loader was not cancelled and the download
 			// produced a bitmap.
 			if ( isCancelled() ) {
-				LDLog.log( 2, "pre-draw", "canceled " + tileNumber );
+				LDLog.log( LDLog.LEVEL_DEBUG, "pre-draw", "canceled " + tileNumber );
 			} else if ( bm == null ) {
-				LDLog.log( 2, "pre-draw", "bitmap is null " + tileNumber );
+				LDLog.log( LDLog.LEVEL_DEBUG, "pre-draw", "bitmap is null " + tileNumber );
 			} else {
 				// 2 equals CACHE_READ_FROM_SERVER_PREDRAW.
 				eachLayerOfTile.sourceType = 2;
 				eachLayerOfTile.setRealTile( bm );
 				eachLayerOfTile.setTextureStatus( ( short )0 );
 				// Though it is old (use cache and it just long period of time), it is new content
-				LDLog.log( 2, "pre-draw", "Real tile is ready! " + tileNumber );
+				LDLog.log( LDLog.LEVEL_DEBUG, "pre-draw", "Real tile is ready! " + tileNumber );
 			}
 			return null;
 		}

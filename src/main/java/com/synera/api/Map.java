@@ -2878,9 +2878,9 @@ public class Map implements IRequestRender {
 	private synchronized void delAnimationCount(String tag) {
 		animationCount--;
 		if (animationCount < 0) {
-			LDLog.log(1, this.getClass().getSimpleName(),
+			LDLog.log(LDLog.LEVEL_VERBOSE, this.getClass().getSimpleName(),
 					"Over reduce animation count.");
-			LDLog.log(1, this.getClass().getSimpleName(), tag+":"+animationCount);
+			LDLog.log(LDLog.LEVEL_VERBOSE, this.getClass().getSimpleName(), tag+":"+animationCount);
 			animationCount = 0;
 		}
 	}
@@ -2968,7 +2968,7 @@ public class Map implements IRequestRender {
 	}
 	
 	public void setMode(short mode) {
-		LDLog.log(1, "", "Set new mode " + mode);
+		LDLog.log(LDLog.LEVEL_VERBOSE, "", "Set new mode " + mode);
 		this.mode = mode;
 		if ((mode & MODE_UPDATING_LOCATION) != 0) {
 			mlm.getUpdateLocation();

@@ -238,7 +238,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		} else if (event.getActionMasked () == MotionEvent.ACTION_MOVE) {
 			// Moves are consumed but ignored while the map asks to ignore touch.
 			if ( renderer.map.isIgnoreTouch() ) {
-                 LDLog.log(3, "touch", "Ignore touch");
+                 LDLog.log(LDLog.LEVEL_INFO, "touch", "Ignore touch");
 				return true;
 			}
 			if (getParent () != null && !renderer.map.isDrawerChild ()) {
@@ -264,7 +264,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						renderer.map.pan (startPanX + (y * cos + x * sin), startPanY + (x * cos - y * sin), true);
 					}
 				} else if (allowPan) {
-                    LDLog.log(2, "touch", "Ignore once but allow pan");
+                    LDLog.log(LDLog.LEVEL_DEBUG, "touch", "Ignore once but allow pan");
 					point1.set (event.getX (), event.getY ());
 					startPanX = renderer.map.getPanX ();
 					startPanY = renderer.map.getPanY ();
@@ -499,7 +499,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		if (renderer.map.canZoomIn ()) {
 			synchronized (zoomingLockObj) {
 				if (isZooming) {
-					LDLog.log (4, getClass ().getSimpleName (), "Can not zoom in/out while current zoom in/out has not done yet.");
+					LDLog.log (LDLog.LEVEL_WARN, getClass ().getSimpleName (), "Can not zoom in/out while current zoom in/out has not done yet.");
 					return false;
 				} else {
 					isZooming = true;
@@ -521,7 +521,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		if (renderer.map.canZoomOut ()) {
 			synchronized (zoomingLockObj) {
 				if (isZooming) {
-					LDLog.log (4, getClass ().getSimpleName (), "Can not zoom in/out while current zoom in/out has not done yet.");
+					LDLog.log (LDLog.LEVEL_WARN, getClass ().getSimpleName (), "Can not zoom in/out while current zoom in/out has not done yet.");
 					return false;
 				} else {
 					isZooming = true;
@@ -641,7 +641,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 							// Otherwise a warning is logged and the pin is still added.
 							p.setListener((IPinListener) context);
 						} catch ( Exception e ) {
-							LDLog.log (5, getClass().getSimpleName(), "Can not cast context to IPinListener: " + e.getMessage ());
+							LDLog.log (LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Can not cast context to IPinListener: " + e.getMessage ());
 						}
 						map.pushPin (p);
 					}
@@ -922,7 +922,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		@Override
 		public boolean onFling (MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			if ( MapGLSurfaceView.this.renderer.map.isIgnoreTouch() ) {
-				LDLog.log(3, "touch", "Ignore fling");
+				LDLog.log(LDLog.LEVEL_INFO, "touch", "Ignore fling");
 				return true;
 			} else if ( MapGLSurfaceView.this.renderer.map.getMode () == 1 ) {
 				return false;
