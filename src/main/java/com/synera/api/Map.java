@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.location.Location;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.os.AsyncTask;
@@ -927,7 +928,7 @@ public class Map implements IRequestRender {
 				GLES20.GL_FLOAT, false, 2 * 4, mCubeTextureCoordinates);
 		GLES20.glEnableVertexAttribArray(mPositionHandle);
 		GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
-		GLES20.glBlendFunc(1, 771);
+		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
 	/**
@@ -1134,8 +1135,8 @@ public class Map implements IRequestRender {
 	private void drawLine(FloatBuffer data, int width, float color[], int vertextCount, float mvpMatrix[]) {
 		GLES20.glUseProgram(simpleMProgram);
 		
-		GLES20.glBlendFunc(770, 771);
-		GLES20.glEnable(32928);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		GLES20.glEnable(GLES20.GL_SAMPLE_COVERAGE);
 		
 		GLES20.glUniformMatrix4fv(simpleMVPMatrixHandle, 1, false, mvpMatrix, 0);
 	
@@ -2890,7 +2891,7 @@ public class Map implements IRequestRender {
 	}
 	
 	private void requestContinuously(boolean forceLoop) {
-		renderModeListener.setRenderModeWhenNoAnimation(1, "SOMEONE REQUEST");
+		renderModeListener.setRenderModeWhenNoAnimation(GLSurfaceView.RENDERMODE_CONTINUOUSLY, "SOMEONE REQUEST");
 		if (forceLoop) {
 			for (int i = 0; i < 3; i++) {
 				new Timer().schedule(new TimerTask() {
@@ -2898,7 +2899,7 @@ public class Map implements IRequestRender {
 					@Override
 					public void run() {
 						renderModeListener.setRenderModeWhenNoAnimation(
-								1,
+								GLSurfaceView.RENDERMODE_CONTINUOUSLY,
 								"SOMEONE REQUEST");
 					}
 				}, (long) (1000 * Math.pow(2, i)));
@@ -3288,9 +3289,9 @@ public class Map implements IRequestRender {
 					} 
 					
 					if(!layer.layer.isTransparent()){
-						GLES20.glBlendFunc(770, 771);	
+						GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);	
 					} else {
-						GLES20.glBlendFunc(1, 771);
+						GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 					}
 
 					if(layer.layer.isTransparent()) {
@@ -3637,7 +3638,7 @@ public class Map implements IRequestRender {
 		}
 		
 		public void draw(Context context, boolean ignoreUnload, boolean onlyLoad) {
-			GLES20.glBlendFunc(770, 771);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 			// Pass in the color information
 			GLES20.glUniform4fv(mColorHandle, 1, color, 0);
@@ -3753,7 +3754,7 @@ public class Map implements IRequestRender {
 			currentYTranslate = yTranslate;
 			this.distance = Math.sqrt(Math.abs(this.targetXTranslate)*Math.abs(this.targetXTranslate)+Math.abs(this.targetYTranslate)*Math.abs(this.targetYTranslate));
 			if(renderModeListener != null){
-				renderModeListener.setRenderModeWhenNoAnimation(0, "MAP DONE FLINK");
+				renderModeListener.setRenderModeWhenNoAnimation(GLSurfaceView.RENDERMODE_WHEN_DIRTY, "MAP DONE FLINK");
 			} else {
 				requestContinusly();
 			}
