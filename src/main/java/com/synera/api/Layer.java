@@ -736,10 +736,9 @@ public class Layer {
 			} else if ( bm == null ) {
 				LDLog.log( LDLog.LEVEL_DEBUG, "pre-draw", "bitmap is null " + tileNumber );
 			} else {
-				// 2 equals CACHE_READ_FROM_SERVER_PREDRAW.
-				eachLayerOfTile.sourceType = 2;
+				eachLayerOfTile.sourceType = CACHE_READ_FROM_SERVER_PREDRAW;
 				eachLayerOfTile.setRealTile( bm );
-				eachLayerOfTile.setTextureStatus( ( short )0 );
+				eachLayerOfTile.setTextureStatus( Map.Tile.EachLayerOfTile.TEXTURE_NOT_LOADED );
 				// Though it is old (use cache and it just long period of time), it is new content
 				LDLog.log( LDLog.LEVEL_DEBUG, "pre-draw", "Real tile is ready! " + tileNumber );
 			}

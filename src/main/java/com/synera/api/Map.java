@@ -257,8 +257,8 @@ public class Map implements IRequestRender {
 	private boolean doPreShowCache = true;
 	private boolean doTileAnimation = true;
 	private boolean isDrawerChild = false;
-	private int userMinZoomLevel = 1;
-	private int userMaxZoomLevel = 20;
+	private int userMinZoomLevel = MIN_ZOOM_LEVEL;
+	private int userMaxZoomLevel = MAX_ZOOM_LEVEL;
 	private short overlaysVisibility = 0xFF;
 	private String targetLayerIDToRemove;
 
@@ -408,13 +408,13 @@ public class Map implements IRequestRender {
 		tileMaxPixelLength = maxTileResolution * 256;
 		TOUCHPADDING_AREA = (int) (5 * realDensity);
 		
-		defaultLayer = new Layer(context, "icons", 0, 0,
+		defaultLayer = new Layer(context, "icons", Layer.LAYER_TYPE_SYNERA, 0,
 				"http://ms2.map.example/mmmap/img.php", 1, 20);
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("c", "1");
 		params.put("proj", "epsg3857");
 		params.put("mode", "icons");
-		if (defaultLayer.density > 1) {
+		if (defaultLayer.density > Layer.DENSITY_TO_USE_HD) {
 			params.put("HD", "1");
 		}
 		defaultLayer.setGETExtraParams(params);
@@ -3312,9 +3312,9 @@ public class Map implements IRequestRender {
 							drawOrderListBuffer);
 
 					if (layer.opacity < 1 && Map.this.doTileAnimation) {
-						if (layer.sourceType == 1) {
+						if (layer.sourceType == Layer.CACHE_READ_FROM_SERVER) {
 							layer.opacity += 0.07f;
-						} else if (layer.sourceType == 2) {
+						} else if (layer.sourceType == Layer.CACHE_READ_FROM_SERVER_PREDRAW) {
 							layer.opacity += 0.05f;
 						} else {
 							layer.opacity += 0.2f;
@@ -3476,10 +3476,10 @@ public class Map implements IRequestRender {
 							obj = layer.getTileAt(x, y, zoomLevel, cacheDir, forceUseCache, apiKeyCheckerUrl, apiReferer, apiKey, EachLayerOfTile.this, doPreShowCache);
 							if (obj != null && obj[1] != null) {
 								bitmapToBeLoaded = (Bitmap) obj[1];
-								if ((Short) obj[0] == 1) {
-									sourceType = 1;
+								if ((Short) obj[0] == Layer.CACHE_READ_FROM_SERVER) {
+									sourceType = Layer.CACHE_READ_FROM_SERVER;
 								} else {
-									sourceType = 0;
+									sourceType = Layer.CACHE_READ_FROM_CACHE;
 								}
 								done = true;
 								textureStatus = EachLayerOfTile.TEXTURE_WAITING;

@@ -201,7 +201,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		synchronized (renderer.map) {
 			// The scale for a zoom level is 1 / 2^(20 - zoom), so zoom 20 gives 1 and zoom 18
 			// gives 1/4.
-			renderer.map.scale (1f / (1 << ( 20 - renderer.map.getZoom () )));
+			renderer.map.scale (1f / (1 << ( Map.MAX_ZOOM_LEVEL - renderer.map.getZoom () )));
 		}
 	}
 
@@ -249,8 +249,8 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				diffY = event.getY () - point1.y;
 				if (!ignoreOnce && allowPan) {
 					synchronized (renderer.map) {
-						// In mode bit 1, small moves are ignored
-						if ( (renderer.map.getMode () & 1) != 0
+						// In track-user mode, small moves are ignored
+						if ( (renderer.map.getMode () & Map.MODE_TRACK_USER) != 0
 								&& Math.abs (diffX) < 20 && Math.abs (diffY) < 20 ) {
 							return true;
 						}
@@ -272,7 +272,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				}
 			} else if (event.getPointerCount () == 2) {
 				synchronized (renderer.map) {
-					if ( (renderer.map.getMode () & 1) == 0 ) {
+					if ( (renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 						// In this mode the map also pans with the motion of the two-finger
 						// midpoint since the last event, measured from the center stored on the
 						// previous event.
@@ -298,7 +298,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					
 					float panX = 0;
 					float panY = 0;
-					if ( ( renderer.map.getMode () & 1) == 0 ) {
+					if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 						// Pan so the pinch center is at the view center, scale, then pan back by
 						// the same screen offset at the new scale. This keeps the point under the
 						// fingers still while zooming.
@@ -311,35 +311,35 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						// about 0.354. Past it the level goes up and the scale is set to the new
 						// base divided by sqrt(2). At level 19 that is 0.5/1.414, about 0.354, so
 						// the picture does not jump.
-						if ( renderer.map.getScale () + diffDistance / (renderer.map.zoomStep / renderer.map.getScale () ) < 1 / (float) (1 << ( 20 - renderer.map.getZoom () ) ) * pointToChangeLevel ) {
-							if ( ( renderer.map.getMode () & 1) == 0 ) {
+						if ( renderer.map.getScale () + diffDistance / (renderer.map.zoomStep / renderer.map.getScale () ) < 1 / (float) (1 << ( Map.MAX_ZOOM_LEVEL - renderer.map.getZoom () ) ) * pointToChangeLevel ) {
+							if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 								renderer.map.pan (panX, panY, false);
 							}
 							renderer.map.scale (renderer.map.getScale () + diffDistance / (renderer.map.zoomStep / renderer.map.getScale () ) );
-							if ( ( renderer.map.getMode () & 1) == 0 ) {
+							if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 								panX = renderer.map.getPanX () + (float) (center.x - getWidth () / 2) / renderer.map.getScale ();
 								panY = renderer.map.getPanY () - (float) (center.y - getHeight () / 2) / renderer.map.getScale ();
 								renderer.map.pan (panX, panY, false);
 							}
 						} else if ( renderer.map._zoomIn(false) ) {
-							renderer.map.scale ( (float) (1 / Math.sqrt (2) ) * (1 / (float) (1 << ( 20 - renderer.map.getZoom () ) ) ) );
+							renderer.map.scale ( (float) (1 / Math.sqrt (2) ) * (1 / (float) (1 << ( Map.MAX_ZOOM_LEVEL - renderer.map.getZoom () ) ) ) );
 						}
 					} else {
 						// This mirrors the zoom-in branch. Below base / sqrt(2) the level drops
 						// and the scale becomes sqrt(2) times the new base, which again lands on
 						// the same value.
-						if ( renderer.map.getScale () - ( -diffDistance / (renderer.map.zoomStep / renderer.map.getScale () ) ) > 1 / (float) (1 << ( 20 - renderer.map.getZoom () ) ) / pointToChangeLevel ) {
-							if ( ( renderer.map.getMode () & 1) == 0 ) {
+						if ( renderer.map.getScale () - ( -diffDistance / (renderer.map.zoomStep / renderer.map.getScale () ) ) > 1 / (float) (1 << ( Map.MAX_ZOOM_LEVEL - renderer.map.getZoom () ) ) / pointToChangeLevel ) {
+							if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 								renderer.map.pan (panX, panY, false);
 							}
 							renderer.map.scale (renderer.map.getScale () - ( -diffDistance / (renderer.map.zoomStep / renderer.map.getScale () ) ) );
-							if ( ( renderer.map.getMode () & 1) == 0 ) {
+							if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 								panX = renderer.map.getPanX () + (float) (center.x - getWidth () / 2) / renderer.map.getScale ();
 								panY = renderer.map.getPanY () - (float) (center.y - getHeight () / 2) / renderer.map.getScale ();
 								renderer.map.pan (panX, panY, false);
 							}
 						} else if ( renderer.map._zoomOut(false) ) {
-							renderer.map.scale ( (float) Math.sqrt (2) * (1 / (float) (1 << ( 20 - renderer.map.getZoom () ) ) ) );
+							renderer.map.scale ( (float) Math.sqrt (2) * (1 / (float) (1 << ( Map.MAX_ZOOM_LEVEL - renderer.map.getZoom () ) ) ) );
 						}
 					}
 					diffDistance = tmpSpacing;
@@ -408,10 +408,10 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			// panning. Without this the map would jump to the remaining finger's offset from the
 			// old start point.
 			ignoreOnce = true;
-			// With mode bit 1, panning stays blocked for delayAfterPinchInTrackUserMode ms, 500 by
+			// In track-user mode, panning stays blocked for delayAfterPinchInTrackUserMode ms, 500 by
 			// default, after a pinch. Any pending unblock is cancelled first so the delays do not
 			// overlap.
-			if ( (renderer.map.getMode () & 1 ) != 0) {
+			if ( (renderer.map.getMode () & Map.MODE_TRACK_USER) != 0) {
 				if (allowPanTask != null) {
 					allowPanTask.cancel ();
 				}
@@ -740,9 +740,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			this.isZoomIn = isZoomIn;
 			float newScale;
 			if (isZoomIn) {
-				newScale = (float) (1f / ( 1 << ( 20 - (renderer.map.getZoom () + 1 ) ) ) );
+				newScale = (float) (1f / ( 1 << ( Map.MAX_ZOOM_LEVEL - (renderer.map.getZoom () + 1 ) ) ) );
 			} else {
-				newScale = (1f / ( 1 << ( 20 - (renderer.map.getZoom () - 1 ) ) ) );
+				newScale = (1f / ( 1 << ( Map.MAX_ZOOM_LEVEL - (renderer.map.getZoom () - 1 ) ) ) );
 			}
 
 			currentScale = renderer.map.getScale ();
@@ -772,18 +772,18 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 			for ( float i = 0; i <= step && !cancel; i++ ) {
 				float panX = 0, panY = 0;
-				if ( ( renderer.map.getMode () & 1) == 0 ) {
+				if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 					panX = renderer.map.getPanX () - (x / renderer.map.getScale ());
 					panY = renderer.map.getPanY () + (y / renderer.map.getScale ());
 				}
 				synchronized (renderer.map) {
-					if ( ( renderer.map.getMode () & 1) == 0 ) {
+					if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 						renderer.map.pan (panX, panY, false);
 					}
 					renderer.map.scale (currentScale + interpolator.getInterpolation (i / (float) (step) ) * diffScale);
 					panX = renderer.map.getPanX () + (x / renderer.map.getScale ());
 					panY = renderer.map.getPanY () - (y / renderer.map.getScale ());
-					if ( ( renderer.map.getMode () & 1) == 0 ) {
+					if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 						renderer.map.pan (panX, panY, false);
 					}
 				}
@@ -924,7 +924,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			if ( MapGLSurfaceView.this.renderer.map.isIgnoreTouch() ) {
 				LDLog.log(LDLog.LEVEL_INFO, "touch", "Ignore fling");
 				return true;
-			} else if ( MapGLSurfaceView.this.renderer.map.getMode () == 1 ) {
+			} else if ( MapGLSurfaceView.this.renderer.map.getMode () == Map.MODE_TRACK_USER ) {
 				return false;
 			}
 			MapGLSurfaceView.this.setRenderMode (RENDERMODE_WHEN_DIRTY);

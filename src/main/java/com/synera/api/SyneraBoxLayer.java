@@ -9,13 +9,13 @@ public class SyneraBoxLayer extends Layer {
 			int weight, int minLevel, int maxLevel) {
 		// syneraBoxUrl is the server. mode goes both to the superclass and into the "mode" query
 		// parameter.
-		super(context, mode, 0, weight, syneraBoxUrl, minLevel, maxLevel);
+		super(context, mode, LAYER_TYPE_SYNERA, weight, syneraBoxUrl, minLevel, maxLevel);
 		Hashtable<String, String> ex = new Hashtable<String, String>();
 		ex.put("c", "1");
 		ex.put("proj", "epsg3857");
 		ex.put("mode", mode);
 		// HD=1 is sent only on screens with density above 1.0.
-		if (density > 1.0f) {
+		if (density > DENSITY_TO_USE_HD) {
 			ex.put("HD", "1");
 		}
 		this.setGETExtraParams(ex);

@@ -9,14 +9,14 @@ public class SyneraLayer extends Layer {
 			int maxLevel) {
 		// Fixed tile endpoint. mode goes both to the superclass and into the "mode" query
 		// parameter.
-		super(context, mode, 0, weight, "http://ms.synera.com/mmmap/img.php", minLevel,
+		super(context, mode, LAYER_TYPE_SYNERA, weight, "http://ms.synera.com/mmmap/img.php", minLevel,
 				maxLevel);
 		Hashtable<String, String> ex = new Hashtable<String, String>();
 		ex.put("c", "1");
 		ex.put("proj", "epsg3857");
 		ex.put("mode", mode);
 		// HD=1 is sent only on screens with density above 1.0.
-		if (density > 1.0f) {
+		if (density > DENSITY_TO_USE_HD) {
 			ex.put("HD", "1");
 		}
 		this.setGETExtraParams(ex);
