@@ -78,7 +78,7 @@ public class Layer {
 	private long extend304 = FIFTEEN_MINUTE; // default using 15 min
 	private boolean doPreDrawCache = true;
 
-	private java.util.Hashtable<java.lang.String, java.lang.String> GETExtraParams, options;
+	private Hashtable<String, String> GETExtraParams, options;
 	private Projections projection;
 
 	public Layer(Context context, String layerName, int layerType, int weight, String layerURL, int minLevel, int maxLevel) {
@@ -274,7 +274,6 @@ public class Layer {
 			BigInteger factor = BigInteger.valueOf( 923456789 );
 			BigInteger tileX = BigInteger.valueOf( x );
 			BigInteger tileY = BigInteger.valueOf( y );
-			BigInteger zoom = BigInteger.valueOf( zoomLevel );
 			BigInteger tilesPerSide = BigInteger.valueOf( 2 ).pow( zoomLevel );
 			BigInteger tileIndex = tilesPerSide.multiply( tileY ).add( tileX );
 

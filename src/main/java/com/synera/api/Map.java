@@ -1452,7 +1452,7 @@ public class Map implements IRequestRender {
 		final float barTallHeight = 12 * density;
 		final float barShortHeight = 7 * density;
 		
-		final float barSpace = (float) (baseWidth - barWidth) / 5;
+		final float barSpace = (baseWidth - barWidth) / 5;
 		final float baseHeight = barWidth;
 		
 		final float scaleBarVertextBase[] = {
@@ -2415,15 +2415,11 @@ public class Map implements IRequestRender {
 	}
 
 	public boolean canZoomIn() {
-		boolean result;
-		result = zoomLevel < Math.min(MAX_ZOOM_LEVEL, userMaxZoomLevel);
-		return result;
+		return zoomLevel < Math.min(MAX_ZOOM_LEVEL, userMaxZoomLevel);
 	}
 	
 	public boolean canZoomOut() {
-		boolean result;
-		result = zoomLevel > Math.max(MIN_ZOOM_LEVEL, userMinZoomLevel);
-		return result;
+		return zoomLevel > Math.max(MIN_ZOOM_LEVEL, userMinZoomLevel);
 	}
 	
 	public int getZoom() {
@@ -2544,7 +2540,7 @@ public class Map implements IRequestRender {
 		List<Line> ret = new ArrayList<Line>();
 		synchronized (lineDict) {
 			for(Line line : lineDict) {
-				if (line.getTag() != null && line.getTag().toString().matches(regex)) {
+				if (line.getTag() != null && line.getTag().matches(regex)) {
 					ret.add(line);
 				}
 			}
@@ -2717,7 +2713,7 @@ public class Map implements IRequestRender {
 		List<Pin> ret = new ArrayList<Pin>();
 		synchronized (pinDict) {
 			for(MapPin mp : pinDict) {
-				if (mp.pin.getTag() != null && mp.pin.getTag().toString().matches(regex)) {
+				if (mp.pin.getTag() != null && mp.pin.getTag().matches(regex)) {
 					ret.add(mp.pin);
 				}
 			}

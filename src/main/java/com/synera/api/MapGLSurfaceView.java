@@ -50,7 +50,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 	private boolean isTouching = false;
 	private boolean isZooming = false;
 	private boolean isFlinking = false;
-	private Object zoomingLockObj = new Object();;
+	private Object zoomingLockObj = new Object();
 	boolean ignoreOnce;
 	private IMapListener listener;
 	private long twoPointerDownTimestamp;
@@ -740,7 +740,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			this.isZoomIn = isZoomIn;
 			float newScale;
 			if (isZoomIn) {
-				newScale = (float) (1f / ( 1 << ( Map.MAX_ZOOM_LEVEL - (renderer.map.getZoom () + 1 ) ) ) );
+				newScale = (1f / ( 1 << ( Map.MAX_ZOOM_LEVEL - (renderer.map.getZoom () + 1 ) ) ) );
 			} else {
 				newScale = (1f / ( 1 << ( Map.MAX_ZOOM_LEVEL - (renderer.map.getZoom () - 1 ) ) ) );
 			}
@@ -780,7 +780,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
 						renderer.map.pan (panX, panY, false);
 					}
-					renderer.map.scale (currentScale + interpolator.getInterpolation (i / (float) (step) ) * diffScale);
+					renderer.map.scale (currentScale + interpolator.getInterpolation (i / step) * diffScale);
 					panX = renderer.map.getPanX () + (x / renderer.map.getScale ());
 					panY = renderer.map.getPanY () - (y / renderer.map.getScale ());
 					if ( ( renderer.map.getMode () & Map.MODE_TRACK_USER) == 0 ) {
@@ -851,7 +851,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 			for ( int in = 0; in <= step && !cancel; in++ ) {
 				synchronized (renderer.map) {
-					float i = interpolator.getInterpolation (in / (float) step);
+					float i = interpolator.getInterpolation (in / step);
 					x = velocityX / 100 / renderer.map.getScale () * i;
 					y = velocityY / 100 / renderer.map.getScale () * i;
 					tmpRotate = renderer.getCameraRotate ();
