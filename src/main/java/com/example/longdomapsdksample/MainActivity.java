@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements IMapListener,
 	}
 
 	@Override
-	public void onDoubleClick(MapLocation location, int tasks) {
+	public void onDoubleClick(MapLocation location, int clickType) {
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements IMapListener,
 	}
 
 	@Override
-	public void onClick(MapLocation location, int tasks) {
+	public void onClick(MapLocation location, int clickType) {
 
 	}
 
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements IMapListener,
 	}
 
 	@Override
-	public void onRenderModeChanged(int tasks) {
+	public void onRenderModeChanged(int renderMode) {
 
 	}
 

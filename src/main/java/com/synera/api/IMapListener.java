@@ -12,9 +12,9 @@ import com.synera.api.type.MapLocation;
 public interface IMapListener {
 	public void onMapCreated(Map map);
 	
-	public void onDoubleClick(MapLocation location, int tasks);
+	public void onDoubleClick(MapLocation location, int clickType);
 
-	public void onClick(MapLocation location, int tasks);
+	public void onClick(MapLocation location, int clickType);
 
 	public void onLongClick(Bundle data);
 
@@ -27,7 +27,7 @@ public interface IMapListener {
 	public void onMapStatusUpdated(MapLocation loacation, int currentZoom,
 			float currentScale);
 
-	public void onRenderModeChanged(int tasks);
+	public void onRenderModeChanged(int renderMode);
 
 	public void onMessage(String code);
 

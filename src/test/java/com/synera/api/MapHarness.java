@@ -197,12 +197,12 @@ public class MapHarness {
 		}
 
 		@Override
-		public void onDoubleClick(MapLocation location, int tasks) {
+		public void onDoubleClick(MapLocation location, int clickType) {
 			doubleClicks.add(location);
 		}
 
 		@Override
-		public void onClick(MapLocation location, int tasks) {
+		public void onClick(MapLocation location, int clickType) {
 			clicks.add(location);
 		}
 
@@ -228,7 +228,7 @@ public class MapHarness {
 		}
 
 		@Override
-		public void onRenderModeChanged(int tasks) {
+		public void onRenderModeChanged(int renderMode) {
 		}
 
 		@Override
